@@ -1,5 +1,6 @@
 package app.tagedit
 
+import android.app.Application
 import android.content.ContentProvider
 import android.content.ContentValues
 import android.database.MatrixCursor
@@ -86,7 +87,7 @@ class TagEditActivityTest {
         assertNull(viewModel.coverBitmap.value)
 
         val path = runBlocking { viewModel.saveCover(Bitmap.createBitmap(4, 3, Bitmap.Config.ARGB_8888)).await() }!!
-        assertEquals(File(viewModel.getApplication<android.app.Application>().filesDir, "cover.jpg").path, path)
+        assertEquals(File(viewModel.getApplication<Application>().filesDir, "cover.jpg").path, path)
         viewModel.setCoverPath(path)
         shadowOf(Looper.getMainLooper()).idle()
         assertEquals(4, viewModel.coverBitmap.value?.width)
@@ -111,7 +112,7 @@ class TagEditActivityTest {
     fun displayNameComesFromTheProviderOrIsEmpty() {
         Robolectric.setupContentProvider(ColumnProvider::class.java, "names")
         val viewModel = start().get().viewModel
-        val resolver = viewModel.getApplication<android.app.Application>().contentResolver
+        val resolver = viewModel.getApplication<Application>().contentResolver
         assertEquals("song.mp3", viewModel.resolveDisplayName(resolver, Uri.parse("content://names/" + OpenableColumns.DISPLAY_NAME)))
         assertEquals("", viewModel.resolveDisplayName(resolver, Uri.parse("content://names/other")))
     }
