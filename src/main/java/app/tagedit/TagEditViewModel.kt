@@ -68,10 +68,12 @@ class TagEditViewModel(application: Application, private val savedState: SavedSt
 
     fun saveCover(bitmap: Bitmap): Deferred<String?> = viewModelScope.async(Dispatchers.IO) {
         try {
-            val file = File(getApplication<Application>().filesDir, "cover.jpg")
+            // A new name each time, so that setting the path shows the new cover.
+            val file = File.createTempFile("cover", ".jpg", getApplication<Application>().filesDir)
             val stream = FileOutputStream(file)
             bitmap.compress(Bitmap.CompressFormat.JPEG, 100, stream)
             stream.close()
+            coverPathFlow.value?.let { File(it) }?.takeIf { it.exists() }?.delete()
             file.absolutePath
         } catch (e: Exception) {
             null
@@ -90,7 +92,8 @@ class TagEditViewModel(application: Application, private val savedState: SavedSt
             ?.takeIf { it.exists() }
             ?.delete()
 
-        savedState.remove<String>("fileCoverPath")
+        // Set, not removed: removing the key would detach coverPathFlow.
+        savedState["fileCoverPath"] = null
     }
 
     override fun onCleared() {

@@ -87,16 +87,24 @@ class TagEditActivityTest {
         assertNull(viewModel.coverBitmap.value)
 
         val path = runBlocking { viewModel.saveCover(Bitmap.createBitmap(4, 3, Bitmap.Config.ARGB_8888)).await() }!!
-        assertEquals(File(viewModel.getApplication<Application>().filesDir, "cover.jpg").path, path)
+        assertEquals(viewModel.getApplication<Application>().filesDir, File(path).parentFile)
         viewModel.setCoverPath(path)
         shadowOf(Looper.getMainLooper()).idle()
         assertEquals(4, viewModel.coverBitmap.value?.width)
         assertEquals(3, viewModel.coverBitmap.value?.height)
+
+        // A second cover replaces the first on screen and on disk.
+        val second = runBlocking { viewModel.saveCover(Bitmap.createBitmap(2, 5, Bitmap.Config.ARGB_8888)).await() }!!
+        viewModel.setCoverPath(second)
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(2, viewModel.coverBitmap.value?.width)
+        assertFalse(File(path).exists())
     }
 
     @Test
     fun deleteTempFilesDeletesAndForgetsThem() {
         val viewModel = start().get().viewModel
+        viewModel.coverBitmap.observeForever {}
         val cover = runBlocking { viewModel.saveCover(Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888)).await() }!!
         viewModel.setCoverPath(cover)
         val temp = File.createTempFile("temp", ".mp3")
@@ -106,6 +114,11 @@ class TagEditActivityTest {
         assertFalse(temp.exists())
         assertFalse(File(cover).exists())
         assertNull(viewModel.getTempFilePath())
+
+        // A cover set after the clean-up is still shown.
+        viewModel.setCoverPath(runBlocking { viewModel.saveCover(Bitmap.createBitmap(3, 3, Bitmap.Config.ARGB_8888)).await() })
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(3, viewModel.coverBitmap.value?.width)
     }
 
     @Test
